@@ -1,0 +1,108 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+// Runs the real game in MicroEmulator's headless mode, presses its keys and reads its statics.
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static Class<?> game;
+
+    static void start(String rms) throws Exception {
+        Headless.main(new String[]{"--rms", rms, "--resizableDevice", "240", "320", "--propertiesjad", "game.jad",
+                "-appclasspath", "target/classes", "cMIDlet"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 20);
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("MainGameCanvas");
+    }
+
+    // start, answer the sound question and reach the main menu
+    static void toMenu(boolean sound) throws Exception {
+        waitFor("the sound question", () -> num("screenState") == 24, 60);
+        press(sound ? RIGHT_SOFT : LEFT_SOFT);
+        waitFor("the main menu", () -> num("screenState") == 4 && num("inputDelay") == 0, 30);
+    }
+
+    static Object get(String name) {
+        try {
+            Field field = game.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static int num(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    static boolean flag(String name) {
+        return num(name) != 0;
+    }
+
+    static int at(String name, int index) {
+        Object value = Array.get(get(name), index);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    static Object actor(String name) {
+        return get(name);
+    }
+
+    static int field(Object actor, String name) {
+        try {
+            Field field = actor.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(actor);
+            return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void frames(int count) {
+        int end = num("frameCounter") + count;
+        waitFor(count + " frames", () -> num("frameCounter") >= end, 30);
+    }
+
+    // a key pressed once, when the game takes input again
+    static void press(int code) {
+        waitFor("input", () -> num("inputDelay") == 0, 10);
+        display().keyPressed(code);
+        frames(2);
+        display().keyReleased(code);
+        frames(2);
+    }
+
+    static void hold(int code) {
+        waitFor("input", () -> num("inputDelay") == 0, 10);
+        display().keyPressed(code);
+    }
+
+    static void release(int code) {
+        display().keyReleased(code);
+        frames(2);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class StartTest {
+    @Test
+    public void startReachesTheMenu() throws Exception {
+        Phone.start("memory");
+        Phone.toMenu(true);
+        assertEquals(1, Phone.num("soundEnabled"));
+    }
+}

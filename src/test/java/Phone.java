@@ -1,5 +1,6 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -14,9 +15,10 @@ class Phone {
     static Class<?> game;
 
     static void start(String rms) throws Exception {
+        Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[]{"--rms", rms, "--resizableDevice", "240", "320", "--propertiesjad", "game.jad",
                 "-appclasspath", "target/classes", "cMIDlet"});
-        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 20);
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != previous, 20);
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("MainGameCanvas");
     }
 
@@ -31,7 +33,12 @@ class Phone {
         try {
             Field field = game.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            if (Modifier.isStatic(field.getModifiers())) {
+                return field.get(null);
+            }
+            Field canvas = game.getClassLoader().loadClass("cMIDlet").getDeclaredField("canvas");
+            canvas.setAccessible(true);
+            return field.get(canvas.get(null));
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -64,6 +71,18 @@ class Phone {
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    static int pixel(String image, int x, int y) {
+        int[] rgb = new int[1];
+        try {
+            Object value = get(image);
+            value.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                    .invoke(value, rgb, 0, 1, x, y, 1, 1);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+        return rgb[0];
     }
 
     static DisplayAccess display() {

@@ -8,5 +8,6 @@ public class StartTest {
         Phone.start("memory");
         Phone.toMenu(true);
         assertEquals(1, Phone.num("soundEnabled"));
+        org.junit.Assert.assertNotNull(Phone.get("musicPlayer"));
     }
 }

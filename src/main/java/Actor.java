@@ -514,7 +514,6 @@ public class Actor {
         int y = posY >> 8;
         if (velX != 0 && (solid(x + side, y - 2) || solid(x + side, y - 14) || solid(x + side, y - 26))) {
             posX = lastX;
-            velX = 0;
             x = posX >> 8;
         }
         velY = Math.min(velY + 128, 2048);

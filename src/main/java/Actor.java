@@ -66,7 +66,7 @@ public class Actor {
         actor.poolIndex = i;
         actor.type = type;
         actor.spriteId = spriteId;
-        actor.sprite = spriteId < 0 ? null : Sprite.get(spriteId);
+        actor.sprite = Sprite.get(spriteId);
         actor.parent = parent;
         actor.posX = x << 8;
         actor.posY = y << 8;

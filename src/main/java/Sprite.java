@@ -18,8 +18,9 @@ public class Sprite {
     Sprite(int id) {
     }
 
+    // actors without art (triggers, checkpoints) have id -1
     static Sprite get(int id) {
-        return sprites[id];
+        return id < 0 ? null : sprites[id];
     }
 
     static int toRgb(short colour) {

@@ -36,12 +36,16 @@ class Phone {
             if (Modifier.isStatic(field.getModifiers())) {
                 return field.get(null);
             }
-            Field canvas = game.getClassLoader().loadClass("cMIDlet").getDeclaredField("canvas");
-            canvas.setAccessible(true);
-            return field.get(canvas.get(null));
+            return field.get(canvas());
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    static Object canvas() throws Exception {
+        Field canvas = game.getClassLoader().loadClass("cMIDlet").getDeclaredField("canvas");
+        canvas.setAccessible(true);
+        return canvas.get(null);
     }
 
     static int num(String name) {

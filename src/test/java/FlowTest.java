@@ -159,6 +159,8 @@ public class FlowTest {
         Phone.press(Phone.FIRE);
         PlayTest.walkTo(Phone.RIGHT, 345);
         Object boss = PartsTest.find(0x230019);
+        // 3500 made him jump, 3502 shoot, 3506 walk at the agent
+        assertEquals(2, Phone.field(boss, "action"));
         for (int i = 0; i < 30 && Phone.field(boss, "health") > 0; i++) {
             fire(1);
         }

@@ -253,7 +253,7 @@ public class MakeData {
     }
 
     // ---- /l and /tilesetN.img: maps, collision cells, palettes and tile images
-    static final int[] PITS = {24, 0, 0, 30, 0, 0, 0};
+    static final int[] PITS = {24, 0, 0, 38, 0, 0, 0};
 
     static void levels() throws Exception {
         byte[][] chunks = new byte[32][];

@@ -24,13 +24,6 @@ public class FlowTest {
         Phone.toMenu(false);
     }
 
-    static void play() {
-        Phone.waitFor("the intro card", () -> Phone.num("screenState") == 9, 20);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("play", () -> Phone.num("screenState") == 0, 10);
-        PlayTest.agent = Phone.get("playerActor");
-    }
-
     static void goAway() throws Exception {
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form("away"));
         Phone.waitFor("hideNotify", () -> Phone.flag("hidden"), 10);
@@ -48,7 +41,7 @@ public class FlowTest {
     @Test
     public void a_theExitLeadsToTheDebriefAndTheNextChapter() {
         MenuTest.pick(1);
-        play();
+        PlayTest.play();
         PlayTest.jumpTheBlock();
         fire(3);
         PlayTest.walkTo(Phone.RIGHT, 368);
@@ -66,7 +59,7 @@ public class FlowTest {
         assertEquals(2, Phone.num("chapter"));
         assertEquals(2, Phone.num("maxChapter"));
         Phone.press(Phone.RIGHT_SOFT);
-        play();
+        PlayTest.play();
     }
 
     @Test
@@ -121,42 +114,23 @@ public class FlowTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(21, Phone.num("screenState"));
-        Phone.display().keyPressed(Phone.RIGHT_SOFT);
-        Phone.waitFor("the end of the run loop", () -> Phone.num("screenState") == -1, 10);
-        Thread.sleep(1000);
-        Phone.start("file");
-        Phone.toMenu(true);
+        Phone.answerYesAndRestart();
         assertEquals(0, Phone.num("menuIndex"));
         Player music = (Player) Phone.get("musicPlayer");
         goAway();
         assertEquals(Player.STARTED, music.getState());
         Phone.press(Phone.FIRE);
-        play();
+        PlayTest.play();
         assertEquals(2, Phone.num("chapter"));
     }
 
     @Test
     public void f_afterTheBossTheEndingThenAbout() {
         MenuTest.quitToMenu();
-        MenuTest.pick(2);
-        for (int digit : new int[]{'1', '9', '8', '4'}) {
-            Phone.press(digit);
-        }
-        Phone.waitFor("the menu", () -> Phone.num("screenState") == 4, 10);
-        MenuTest.pick(1);
-        for (int i = 0; i < 8 && Phone.num("chapterSelect") != 7; i++) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
-        play();
-        for (int i = 0; i < 3; i++) {
-            Phone.press('0');
-        }
+        MenuTest.enterCode('1', '9', '8', '4');
+        PartsTest.chapter(7);
         Phone.hold(Phone.RIGHT);
-        Phone.waitFor("the dialogue", () -> Phone.num("screenState") == 18, 10);
-        Phone.release(Phone.RIGHT);
-        Phone.frames(20);
-        Phone.press(Phone.FIRE);
+        PlayTest.readTheDialogue();
         PlayTest.walkTo(Phone.RIGHT, 345);
         Object boss = PartsTest.find(0x230019);
         // 3500 made him jump, 3502 shoot, 3506 walk at the agent

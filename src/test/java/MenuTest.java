@@ -25,6 +25,15 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
     }
 
+    // types a code into the secret code screen and waits for the menu
+    static void enterCode(int... digits) {
+        pick(2);
+        for (int digit : digits) {
+            Phone.press(digit);
+        }
+        Phone.waitFor("the menu", () -> Phone.num("screenState") == 4, 10);
+    }
+
     static void quitToMenu() {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", () -> Phone.num("screenState") == 5, 10);
@@ -122,11 +131,7 @@ public class MenuTest {
         assertEquals(19, Phone.num("screenState"));
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, Phone.num("screenState"));
-        pick(2);
-        for (int digit : new int[]{'1', '2', '3', '4'}) {
-            Phone.press(digit);
-        }
-        Phone.waitFor("the menu", () -> Phone.num("screenState") == 4, 10);
+        enterCode('1', '2', '3', '4');
         assertEquals("1234", Phone.get("secretCodeInput"));
         assertEquals(0, Phone.at("unlockFlags", 0));
         assertEquals(1, Phone.num("maxChapter"));
@@ -134,11 +139,7 @@ public class MenuTest {
 
     @Test
     public void h_carnageCodeOpensEveryChapter() {
-        pick(2);
-        for (int digit : new int[]{'1', '9', '8', '4'}) {
-            Phone.press(digit);
-        }
-        Phone.waitFor("the menu", () -> Phone.num("screenState") == 4, 10);
+        enterCode('1', '9', '8', '4');
         assertEquals(1, Phone.at("unlockFlags", 0));
         assertEquals(7, Phone.num("maxChapter"));
         Phone.press(Phone.LEFT);

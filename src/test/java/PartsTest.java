@@ -20,11 +20,7 @@ public class PartsTest {
     public static void start() throws Exception {
         Phone.start("memory");
         Phone.toMenu(false);
-        MenuTest.pick(2);
-        for (int digit : new int[]{'1', '9', '8', '4'}) {
-            Phone.press(digit);
-        }
-        Phone.waitFor("the menu", () -> Phone.num("screenState") == 4, 10);
+        MenuTest.enterCode('1', '9', '8', '4');
     }
 
     static void chapter(int number) {
@@ -33,7 +29,7 @@ public class PartsTest {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
-        FlowTest.play();
+        PlayTest.play();
         for (int i = 0; i < 3; i++) {
             Phone.press('0');
         }
@@ -66,14 +62,6 @@ public class PartsTest {
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
-    }
-
-    static void readTheDialogue() {
-        Phone.waitFor("the dialogue", () -> Phone.num("screenState") == 18, 10);
-        Phone.release(Phone.RIGHT);
-        Phone.frames(20);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("play again", () -> Phone.num("screenState") == 0, 10);
     }
 
     @Test
@@ -184,7 +172,7 @@ public class PartsTest {
         PlayTest.walkTo(Phone.RIGHT, 341);
         assertEquals(0, Phone.num("screenState"));
         Phone.press(Phone.UP);
-        readTheDialogue();
+        PlayTest.readTheDialogue();
         Phone.frames(40);
         // the hunter takes no hits until 3012 sets him going
         Object hunter = find(0x270004);
@@ -217,7 +205,7 @@ public class PartsTest {
         Phone.waitFor("the partner's fade", () -> Phone.field(partner, "state") == 16, 20);
         assertEquals(11, Phone.field(partner, "action"));
         Phone.waitFor("the focus back", () -> Phone.get("focusActor") == agent, 20);
-        readTheDialogue();
+        PlayTest.readTheDialogue();
         // one soldier shot on the way; the other keeps the exit from closing the chapter
         PlayTest.walkTo(Phone.RIGHT, 600);
         FlowTest.fire(1);

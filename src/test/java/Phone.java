@@ -23,6 +23,15 @@ class Phone {
     }
 
     // start, answer the sound question and reach the main menu
+    // the right soft key on a quit question ends the MIDlet; the game is then started again on its saved record
+    static void answerYesAndRestart() throws Exception {
+        display().keyPressed(RIGHT_SOFT);
+        waitFor("the end of the run loop", () -> num("screenState") == -1, 10);
+        Thread.sleep(1000);
+        start("file");
+        toMenu(true);
+    }
+
     static void toMenu(boolean sound) throws Exception {
         waitFor("the sound question", () -> num("screenState") == 24, 60);
         press(sound ? RIGHT_SOFT : LEFT_SOFT);

@@ -17,10 +17,24 @@ public class PlayTest {
         Phone.start("memory");
         Phone.toMenu(false);
         MenuTest.pick(1);
+        play();
+    }
+
+    // from the intro card into play
+    static void play() {
         Phone.waitFor("the intro card", () -> Phone.num("screenState") == 9, 20);
         Phone.press(Phone.FIRE);
         Phone.waitFor("play", () -> Phone.num("screenState") == 0, 10);
         agent = Phone.get("playerActor");
+    }
+
+    // waits for a dialogue (letting go of RIGHT), reads it and closes it
+    static void readTheDialogue() {
+        Phone.waitFor("the dialogue", () -> Phone.num("screenState") == 18, 10);
+        Phone.release(Phone.RIGHT);
+        Phone.frames(20);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play again", () -> Phone.num("screenState") == 0, 10);
     }
 
     static int x() {
@@ -62,11 +76,7 @@ public class PlayTest {
         assertEquals(1, Phone.at("teamAlive", 1));
         assertEquals(20, Phone.at("teamAmmo", 1));
         Phone.hold(Phone.RIGHT);
-        Phone.waitFor("the dialogue", () -> Phone.num("screenState") == 18, 10);
-        Phone.release(Phone.RIGHT);
-        Phone.frames(20);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("play again", () -> Phone.num("screenState") == 0, 10);
+        readTheDialogue();
     }
 
     @Test

@@ -10,18 +10,9 @@ public class SaveTest {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Phone.start("file");
         Phone.toMenu(true);
-        MenuTest.pick(2);
-        for (int digit : new int[]{'1', '9', '8', '4'}) {
-            Phone.press(digit);
-        }
-        Phone.waitFor("the menu", () -> Phone.num("screenState") == 4, 10);
+        MenuTest.enterCode('1', '9', '8', '4');
         MenuTest.pick(6);
-        Phone.display().keyPressed(Phone.RIGHT_SOFT);
-        Phone.waitFor("the end of the run loop", () -> Phone.num("screenState") == -1, 10);
-        Thread.sleep(1000);
-
-        Phone.start("file");
-        Phone.toMenu(true);
+        Phone.answerYesAndRestart();
         assertEquals(7, Phone.num("maxChapter"));
         assertEquals(0, Phone.num("menuIndex"));
         MenuTest.pick(1);

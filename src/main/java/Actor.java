@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 // Every thing in a chapter: the camera, the agent and the partner, enemies, doors, triggers, pickups.
 // Positions are world units << 8 (a world unit is two screen pixels); a walker's position is its feet.
 public class Actor {
-    static final int SOLDIER = 0x70002;
-    static final int HUNTER = 0x270004;
-    static final int BOSS = 0x230019;
-    static final int FACING_LEFT = 0x1000000;
-    static final int WALK = 512;
+    static final int soldierType = 0x70002;
+    static final int hunterType = 0x270004;
+    static final int bossType = 0x230019;
+    static final int facingLeftFlag = 0x1000000;
+    static final int walkSpeed = 512;
     static int[] spawnParams = new int[16];
     static Actor[] pool = new Actor[128];
     static boolean[] freePool = new boolean[128];
@@ -83,7 +83,7 @@ public class Actor {
         // a closed door starts closed
         actor.state = actor.frame = (type & 0x30000) == 0x20000 ? 1 : 0;
         if ((type & 0x10000) != 0) {
-            actor.health = type == SOLDIER ? actor.vars[2] : type == BOSS ? 150 : 40;
+            actor.health = type == soldierType ? actor.vars[2] : type == bossType ? 150 : 40;
             actor.controlFlags = actor.vars[4] != 0 ? 5 : 1;
             actor.look = actor.vars[6];
             actor.vars[6] = actor.vars[3] << 1;
@@ -92,7 +92,7 @@ public class Actor {
             }
         }
         if (actor.vars[5] == 1 && ((type & 0x10000) != 0 || type == 3)) {
-            actor.flags = FACING_LEFT;
+            actor.flags = facingLeftFlag;
         }
         MainGameCanvas.addActor(actor);
         return actor;
@@ -127,7 +127,7 @@ public class Actor {
         posY = y;
         velX = 0;
         velY = 0;
-        flags = facingLeft ? flags | FACING_LEFT : flags & ~FACING_LEFT;
+        flags = facingLeft ? flags | facingLeftFlag : flags & ~facingLeftFlag;
     }
 
     boolean inRange(int margin) {
@@ -154,14 +154,14 @@ public class Actor {
             case 1:
                 updateTeamMember(focus);
                 return;
-            case SOLDIER:
-            case HUNTER:
-            case BOSS:
+            case soldierType:
+            case hunterType:
+            case bossType:
                 updateEnemy(focus);
                 return;
             case 3:
                 // a bystander: stands, runs off once told to (event 3050)
-                velX = action == 2 ? ((flags & FACING_LEFT) != 0 ? -WALK : WALK) : 0;
+                velX = action == 2 ? ((flags & facingLeftFlag) != 0 ? -walkSpeed : walkSpeed) : 0;
                 move();
                 pose(false);
                 if (action == 2 && !inRange(0)) {
@@ -170,9 +170,9 @@ public class Actor {
                 return;
             case 6: {
                 int step = vars[3] == 0 ? 1 : vars[3];
-                int side = (flags & FACING_LEFT) != 0 ? -step : step;
+                int side = (flags & facingLeftFlag) != 0 ? -step : step;
                 if (solid((posX >> 8) + side * 8, (posY >> 8) - 4)) {
-                    flags ^= FACING_LEFT;
+                    flags ^= facingLeftFlag;
                 } else {
                     posX += side << 8;
                 }
@@ -212,7 +212,7 @@ public class Actor {
             case 0x100014:
                 if (!triggered && near(focus, 16, 32)) {
                     triggered = true;
-                    MainGameCanvas.setScrollTarget(posX >> 8, posY >> 8, (focus.flags & FACING_LEFT) != 0, MainGameCanvas.partnerPresent);
+                    MainGameCanvas.setScrollTarget(posX >> 8, posY >> 8, (focus.flags & facingLeftFlag) != 0, MainGameCanvas.partnerPresent);
                 }
                 return;
             case 0x100015:
@@ -294,26 +294,26 @@ public class Actor {
         int held = MainGameCanvas.heldKeys;
         int pressed = MainGameCanvas.pressedKeys;
         if ((held & MainGameCanvas.keyLeft) != 0) {
-            flags |= FACING_LEFT;
-            velX = -WALK;
+            flags |= facingLeftFlag;
+            velX = -walkSpeed;
         } else if ((held & MainGameCanvas.keyRight) != 0) {
-            flags &= ~FACING_LEFT;
-            velX = WALK;
+            flags &= ~facingLeftFlag;
+            velX = walkSpeed;
         }
         if (grounded && (pressed & (MainGameCanvas.keyUp | MainGameCanvas.keyUpAlt | MainGameCanvas.keyOne | MainGameCanvas.keyThree)) != 0) {
             velY = -1792;
             if ((pressed & MainGameCanvas.keyOne) != 0) {
-                flags |= FACING_LEFT;
-                velX = -WALK;
+                flags |= facingLeftFlag;
+                velX = -walkSpeed;
             } else if ((pressed & MainGameCanvas.keyThree) != 0) {
-                flags &= ~FACING_LEFT;
-                velX = WALK;
+                flags &= ~facingLeftFlag;
+                velX = walkSpeed;
             }
         }
         if ((pressed & MainGameCanvas.keySeven) != 0) {
-            flags |= FACING_LEFT;
+            flags |= facingLeftFlag;
         } else if ((pressed & MainGameCanvas.keyNine) != 0) {
-            flags &= ~FACING_LEFT;
+            flags &= ~facingLeftFlag;
         }
         if ((pressed & (MainGameCanvas.keyFire | MainGameCanvas.keySeven | MainGameCanvas.keyNine)) != 0) {
             int weapon = MainGameCanvas.selectedWeapon;
@@ -343,7 +343,7 @@ public class Actor {
         int dx = (focus.posX - posX) >> 8;
         if ((vars[5] & 0x800) != 0 && this != focus && (dx > 24 || dx < -24)) {
             setFacing(dx < 0);
-            velX = dx < 0 ? -WALK : WALK;
+            velX = dx < 0 ? -walkSpeed : walkSpeed;
         }
         if (++timer >= 15) {
             timer = 0;
@@ -368,7 +368,7 @@ public class Actor {
             blink = 2;
             if (++timer > 12 + 8 * vars[10]) {
                 MainGameCanvas.levelStats[1]++;
-                if (type != BOSS) {
+                if (type != bossType) {
                     MainGameCanvas.handleScriptEvent(vars[0]);
                 }
                 MainGameCanvas.removeActor(this);
@@ -380,12 +380,12 @@ public class Actor {
         int dx = (focus.posX - posX) >> 8;
         int dy = (focus.posY - posY) >> 8;
         boolean shoot = false;
-        if (type == BOSS && action != 0 && action != 18) {
+        if (type == bossType && action != 0 && action != 18) {
             if (action == 2) {
                 setFacing(dx < 0);
-                velX = dx < 0 ? -WALK : WALK;
+                velX = dx < 0 ? -walkSpeed : walkSpeed;
             } else if (action == 4 && (!grounded || velY < 0)) {
-                velX = vars[7] == 1 ? -WALK : WALK;
+                velX = vars[7] == 1 ? -walkSpeed : walkSpeed;
             } else if (action == 4 || action == 31) {
                 action = 0;
             }
@@ -397,7 +397,7 @@ public class Actor {
             }
             if (vars[2] != 0) {
                 int to = vars[2] - posX;
-                velX = to < -WALK ? -WALK : to > WALK ? WALK : 0;
+                velX = to < -walkSpeed ? -walkSpeed : to > walkSpeed ? walkSpeed : 0;
                 if (velX == 0) {
                     vars[2] = 0;
                     vars[3] = 0;
@@ -408,10 +408,10 @@ public class Actor {
             }
         } else if ((controlFlags & 1) != 0) {
             // waits until it sees the focus actor
-            if (Math.abs(dx) < 120 && Math.abs(dy) < 64 && (type != HUNTER || action != 30)) {
+            if (Math.abs(dx) < 120 && Math.abs(dy) < 64 && (type != hunterType || action != 30)) {
                 controlFlags &= ~1;
             }
-        } else if (type != HUNTER || action != 30) {
+        } else if (type != hunterType || action != 30) {
             setFacing(dx < 0);
             if ((controlFlags & 4) != 0 && (dx > 40 || dx < -40)) {
                 velX = dx < 0 ? -256 : 256;
@@ -430,7 +430,7 @@ public class Actor {
     }
 
     private void setFacing(boolean left) {
-        flags = left ? flags | FACING_LEFT : flags & ~FACING_LEFT;
+        flags = left ? flags | facingLeftFlag : flags & ~facingLeftFlag;
     }
 
     // walkers keep their frame count-down for the shooting pose
@@ -443,7 +443,7 @@ public class Actor {
 
     // a shot along the facing side at chest height, up to the view's edge; walls and closed doors stop it
     private void fire(int damage) {
-        int side = (flags & FACING_LEFT) != 0 ? -1 : 1;
+        int side = (flags & facingLeftFlag) != 0 ? -1 : 1;
         frame = 4;
         int x = posX >> 8;
         int y = (posY >> 8) - 20;
@@ -468,7 +468,7 @@ public class Actor {
     }
 
     private void hurt(int damage) {
-        if (blink > 0 || health <= 0 || type == HUNTER && action == 30) {
+        if (blink > 0 || health <= 0 || type == hunterType && action == 30) {
             return;
         }
         if (type == 1) {
@@ -546,7 +546,7 @@ public class Actor {
         int shown = frame;
         if (type == 1 || type == 3 || (type & 0x10000) != 0) {
             shown = state == 1 ? 1 + (anim >> 2 & 1) : state == 2 ? 3 : state == 4 ? 4 : state == 5 ? 5 : state == 6 ? 7 : 0;
-            if (type == BOSS) {
+            if (type == bossType) {
                 shown += vars[5];
             } else if (type != 1) {
                 sprite.palette = look;
@@ -559,6 +559,6 @@ public class Actor {
             x += parent.posX;
             y += parent.posY;
         }
-        sprite.draw(g, shown << 2, 2 * (x >> 8), 2 * (y >> 8), (flags & FACING_LEFT) != 0 ? 0x8000 : 0);
+        sprite.draw(g, shown << 2, 2 * (x >> 8), 2 * (y >> 8), (flags & facingLeftFlag) != 0 ? 0x8000 : 0);
     }
 }

@@ -29,7 +29,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
     static int idleCounter = 0;
     static int screenState = 8;
     static int menuPage = 0;
-    static boolean paused = false;
+    static volatile boolean paused = false;
     static boolean dialogActive = false;
     static boolean cameraFrozen = false;
     static boolean returnToDialog = false;

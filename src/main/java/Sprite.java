@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A sprite chunk: u8 palette count, u8 colours a palette, the colours (u16 LE, ARGB 4444),
-// u8 frame count, four signed bytes a frame (width, height, x and y offset), then the
-// pixels of each frame in turn (one palette index a pixel, row after row).
+// u8 frame count, four bytes a frame (width and height unsigned, x and y offset signed), then
+// the pixels of each frame in turn (one palette index a pixel, row after row).
 public class Sprite {
     static Sprite[] sprites;
     static int imageMemory = 0;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public class cMIDlet extends MIDlet {
@@ -19,6 +21,8 @@ public class cMIDlet extends MIDlet {
     protected void pauseApp() {
         if (canvas != null) {
             canvas.pauseGame();
+            // a paused game is in the background: the canvas is hidden until startApp (onMemoryUpdate) shows it again
+            Display.getDisplay(this).setCurrent(new Form(""));
         }
     }
 

@@ -27,6 +27,8 @@ public class FlowTest {
     static void goAway() throws Exception {
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form("away"));
         Phone.waitFor("hideNotify", () -> Phone.flag("hidden"), 10);
+        // away as long as a short call
+        Thread.sleep(2000);
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent((javax.microedition.lcdui.Displayable) Phone.canvas());
         Phone.waitFor("showNotify", () -> !Phone.flag("hidden"), 10);
     }
@@ -106,6 +108,13 @@ public class FlowTest {
         Phone.waitFor("the pause menu after reloading", () -> Phone.num("screenState") == 5, 20);
         Phone.press(Phone.FIRE);
         assertEquals(0, Phone.num("screenState"));
+        // the phone pauses the MIDlet (pauseApp -> pauseGame) and starts it again (startApp -> onMemoryUpdate)
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(2000);
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitFor("the pause menu after startApp", () -> Phone.num("screenState") == 5, 20);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, Phone.num("screenState"));
     }
 
     @Test
@@ -144,6 +153,8 @@ public class FlowTest {
         Phone.release(Phone.RIGHT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the ending", () -> Phone.num("screenState") == 17, 10);
+        // the ending draws page 0 of row 19 only: all its lines stand there
+        assertTrue(((String[][]) Phone.get("storyPages"))[19][0].endsWith("The case is closed."));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("About", () -> Phone.num("screenState") == 6, 10);
     }

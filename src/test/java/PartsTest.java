@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 // every chapter and gives every weapon; each test starts from the main menu with weapon 3.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartsTest {
-    static final int SOLDIER = 0x70002;
+    static final int soldierType = 0x70002;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -82,7 +82,7 @@ public class PartsTest {
         Phone.hold(Phone.RIGHT);
         Phone.frames(90);
         Phone.release(Phone.RIGHT);
-        Object soldier = find(SOLDIER);
+        Object soldier = find(soldierType);
         assertTrue(PlayTest.x() < 295);
         assertEquals(0, Phone.field(soldier, "controlFlags") & 1);
         assertEquals(5, Phone.field(agent, "health"));
@@ -94,7 +94,7 @@ public class PartsTest {
         // the partner kills the soldier while the crouching agent holds his fire
         PlayTest.walkTo(Phone.RIGHT, 320);
         Phone.hold(Phone.DOWN);
-        Phone.waitFor("the soldier's death", () -> find(SOLDIER) == null, 20);
+        Phone.waitFor("the soldier's death", () -> find(soldierType) == null, 20);
         Phone.release(Phone.DOWN);
         assertEquals(0, Phone.at("levelStats", 0));
         assertEquals(1, Phone.at("levelStats", 1));
@@ -111,7 +111,7 @@ public class PartsTest {
         PlayTest.walkTo(Phone.RIGHT, 123);
         assertEquals(2, Phone.num("spawnMode"));
         assertEquals(pinned, Phone.field(camera, "posX"));
-        Phone.waitFor("a soldier from the right", () -> count(SOLDIER) > 1, 10);
+        Phone.waitFor("a soldier from the right", () -> count(soldierType) > 1, 10);
         for (int i = 0; i < 40 && Phone.at("levelStats", 1) == 0; i++) {
             FlowTest.fire(1);
         }
@@ -193,12 +193,18 @@ public class PartsTest {
         chapter(6);
         Object agent = PlayTest.agent;
         Object partner = Phone.get("partnerActor");
-        PlayTest.walkTo(Phone.RIGHT, 92);
-        Phone.waitFor("the held scene", () -> Phone.field(agent, "state") == 3, 5);
+        // firing and walking from the start: the hold comes first, and the partner's kill ends it
+        Phone.press(Phone.FIRE);
         Phone.hold(Phone.RIGHT);
+        Phone.frames(4);
+        assertEquals(3, Phone.field(agent, "state"));
+        assertEquals(0, Phone.at("levelStats", 0));
         Phone.waitFor("the partner's kill ends the held scene", () -> Phone.field(agent, "state") != 3, 20);
         Phone.release(Phone.RIGHT);
-        assertTrue(PlayTest.x() < 100);
+        assertEquals(1, Phone.at("levelStats", 1));
+        for (int i = 0; i < 3 && Phone.num("selectedWeapon") != 3; i++) {
+            Phone.press('0');
+        }
         PlayTest.walkTo(Phone.RIGHT, 162);
         Phone.waitFor("the focus on the partner", () -> Phone.get("focusActor") == partner, 5);
         Phone.hold(Phone.RIGHT);

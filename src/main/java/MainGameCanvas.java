@@ -2113,7 +2113,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
             camera.posY = cameraY;
         }
         renderWorld(graphics);
-        if (!levelDone && spawnMode != 0) {
+        if (!levelDone && spawnEnabled && spawnMode != 0) {
             if (spawnMode == 1) {
                 spawnEnemy(false);
             } else if (spawnMode == 2) {
@@ -2633,6 +2633,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         Actor.lockActive = false;
         Actor.levelFlag = false;
         spawnMode = 0;
+        spawnEnabled = true;
         hudValid = 0;
         partnerPresent = false;
         cameraPinned = false;
@@ -4470,7 +4471,9 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 midiPlayers[index].realize();
                 return;
             } catch (Exception ex) {
-                // try again
+                // a handset that cannot play this track goes on without it
+                recordError(ex, "loading sound");
+                return;
             }
         }
     }
@@ -4483,7 +4486,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
     }
 
     static void playSound(int track) {
-        if (soundEnabled && track >= 0 && track < 10) {
+        if (soundEnabled && track >= 0 && track < 10 && midiPlayers[track] != null) {
             try {
                 // let a playing sound finish unless it was interrupted twice already
                 if (currentTrack != -1 && midiPlayers[currentTrack].getState() == 400) {
@@ -4625,9 +4628,9 @@ public class MainGameCanvas extends Canvas implements Runnable {
     public static boolean isEnemyNear() {
         for (int i = 0; i < 128; i++) {
             int slot = i;
-            if (slot != -1 && actors[slot] != null && (actors[slot].type & 0x10000) != 0 && Math.abs(actors[playerSlot].posY >> 8) - (actors[slot].posY >> 8) < 50
-                    && Math.abs(actors[playerSlot].posX >> 8) - (actors[slot].posX >> 8) < 100
-                    && (actors[playerSlot].posY == actors[slot].posY || Math.abs(actors[playerSlot].posX >> 8) - (actors[slot].posX >> 8) < 100)
+            if (slot != -1 && actors[slot] != null && (actors[slot].type & 0x10000) != 0 && Math.abs((actors[playerSlot].posY >> 8) - (actors[slot].posY >> 8)) < 50
+                    && Math.abs((actors[playerSlot].posX >> 8) - (actors[slot].posX >> 8)) < 100
+                    && (actors[playerSlot].posY == actors[slot].posY || Math.abs((actors[playerSlot].posX >> 8) - (actors[slot].posX >> 8)) < 100)
                     && cameraY >> 8 > -(actors[slot].posY >> 8) && (cameraY >> 8) - 256 < -(actors[slot].posY >> 8) && cameraX >> 8 > -(actors[slot].posX >> 8)
                     && (cameraX >> 8) - 256 < -(actors[slot].posX >> 8)) {
                 return true;

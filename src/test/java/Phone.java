@@ -15,9 +15,13 @@ class Phone {
     static Class<?> game;
 
     static void start(String rms) throws Exception {
+        start(rms, "target/classes");
+    }
+
+    static void start(String rms, String classes) throws Exception {
         Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[]{"--rms", rms, "--resizableDevice", "240", "320", "--propertiesjad", "game.jad",
-                "-appclasspath", "target/classes", "cMIDlet"});
+                "-appclasspath", classes, "cMIDlet"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != previous, 20);
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("MainGameCanvas");
     }

@@ -203,7 +203,7 @@ public class Actor {
                         && (action == 1 || (MainGameCanvas.pressedKeys & MainGameCanvas.keyUp) != 0)) {
                     triggered = true;
                     if (vars[2] < 24) {
-                        MainGameCanvas.triggerEvent(vars[2]);
+                        MainGameCanvas.showDialogue(vars[2]);
                     } else {
                         MainGameCanvas.handleScriptEvent(vars[2]);
                     }
@@ -212,7 +212,7 @@ public class Actor {
             case 0x100014:
                 if (!triggered && near(focus, 16, 32)) {
                     triggered = true;
-                    MainGameCanvas.setScrollTarget(posX >> 8, posY >> 8, (focus.flags & facingLeftFlag) != 0, MainGameCanvas.partnerPresent);
+                    MainGameCanvas.setCheckpoint(posX >> 8, posY >> 8, (focus.flags & facingLeftFlag) != 0, MainGameCanvas.partnerPresent);
                 }
                 return;
             case 0x100015:

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public class MainGameCanvas extends Canvas implements Runnable {
     static final int currentLanguage = 2;
-    static int lastKillCount = 0;
+    static int lastDeathCount = 0;
     static int flashTimer = -1;
     static int pendingIndex = -1;
     static Random random = new Random();
@@ -201,7 +201,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
     static boolean lowMemory = false;
     static int[] glyphBits = new int[768];
     static int[] glyphWidths = new int[96];
-    static int[] glyphRows = new int[96];
+    static int[] glyphHeights = new int[96];
     static int[] pixelBuffer = new int[64];
     static int textColor = -9371904;
     static boolean textDrew = false;
@@ -459,7 +459,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void triggerEvent(int index) {
+    static void showDialogue(int index) {
         if (scriptFlags[index] > 0) {
             return;
         }
@@ -501,7 +501,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         camera.posY = cameraY;
     }
 
-    private void drawStatusBar(Graphics graphics) {
+    private void drawChapterCard(Graphics graphics) {
         graphics.setColor(-5500388);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(-9830393);
@@ -601,7 +601,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawStoryPage(Graphics graphics) {
+    private void drawHelpPage(Graphics graphics) {
         graphics.setColor(-5500388);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(6946823);
@@ -977,7 +977,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 if (stateTimer > 0) {
                     graphics.setColor(-5500388);
                     graphics.fillRect(0, 0, 240, 320);
-                    drawFrameOverlay(graphics, stateTimer);
+                    drawTitleScreen(graphics, stateTimer);
                     if (stateTimer > 0 && stateTimer < 14) {
                         graphics.setFont(fontHeader);
                         drawCenteredText(graphics, storyPages[13 + stage][0], 18, stage == 1 ? 37 : -1);
@@ -988,14 +988,14 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (stateTimer == 0) {
-                    drawFrameOverlay(mapGraphics, 20);
+                    drawTitleScreen(mapGraphics, 20);
                 }
                 stateTimer++;
                 break;
             case 3:
                 stateTimer++;
                 levelDone = false;
-                drawStatusBar(graphics);
+                drawChapterCard(graphics);
                 if (stateTimer == 1) {
                     graphics.setFont(fontHeader);
                     graphics.setColor(-214524);
@@ -1225,7 +1225,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                         try {
                             stage = -1;
                             hudImage = loadImageAt(1);
-                            loadSpriteData();
+                            loadFont();
                             loadDataFile("/text", true);
                             loadStories(13 + stage);
                             stateTimer++;
@@ -1238,7 +1238,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 if (stage == -1) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    drawLoadingScreen(graphics);
+                    drawSplash(graphics);
                     if (introTimer != -1) {
                         return;
                     }
@@ -1256,7 +1256,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 if ((pressedKeys & 0x40) == 0 && stateTimer++ <= 75 && (pressedKeys & 0x7fe00) == 0) {
-                    drawStatusBar(graphics);
+                    drawChapterCard(graphics);
                     textColor = -16384;
                     int row = getChapterRow();
                     String text = storyPages[row][introTextIndex];
@@ -2013,7 +2013,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     graphics.setFont(fontHeader);
                     drawCenteredText(graphics, "Reloading.....", 18, stage == 1 ? 37 : -1);
                 } else {
-                    drawFrameOverlay(graphics, stateTimer);
+                    drawTitleScreen(graphics, stateTimer);
                     graphics.setFont(fontHeader);
                     drawCenteredText(graphics, "Reloading.....", 18, stage == 1 ? 37 : -1);
                 }
@@ -2123,19 +2123,19 @@ public class MainGameCanvas extends Canvas implements Runnable {
             }
         }
         if (playerDying) {
-            tickWaveSpawns();
+            updateDeath();
         }
     }
 
-    static void tickWaveSpawns() {
+    static void updateDeath() {
         if (flashTimer <= 0) {
             levelStats[4]++;
-            if (lastKillCount != levelStats[4]) {
+            if (lastDeathCount != levelStats[4]) {
                 if (soundEnabled) {
                     stopSound();
                     playMusic("/12.mid", "audio/midi");
                 }
-                lastKillCount = levelStats[4];
+                lastDeathCount = levelStats[4];
                 flashTimer = 28;
                 System.gc();
             }
@@ -2157,7 +2157,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawFrameOverlay(Graphics graphics, int step) {
+    private void drawTitleScreen(Graphics graphics, int step) {
         graphics.setClip(0, 0, 240, 320);
         graphics.clipRect(0, 0, 240, 320);
         if (step == 21) {
@@ -2255,10 +2255,10 @@ public class MainGameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         stateTimer++;
         if (stateTimer == 1) {
-            drawFrameOverlay(mapGraphics, 20);
+            drawTitleScreen(mapGraphics, 20);
         }
         if (menuPage != 1 || menuIndex != 0) {
-            drawFrameOverlay(graphics, 21);
+            drawTitleScreen(graphics, 21);
         }
         if (menuPage != 1) {
             int arrowY = 267 + (20 - hudImage.getHeight() >> 1);
@@ -2384,7 +2384,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 if ((pressedKeys & 0x8010) != 0 && storyPageIndex < storyPages[15 + helpSection].length - 1) {
                     storyPageIndex++;
                 }
-                drawStoryPage(graphics);
+                drawHelpPage(graphics);
                 if ((pressedKeys & 0x4001) != 0) {
                     menuPage = 0;
                     menuIndex = maxChapter <= 1 ? 1 : 0;
@@ -3177,7 +3177,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         enemy.vars[6] -= 3;
     }
 
-    static void setScrollTarget(int x, int y, boolean facing, boolean withPartner) {
+    static void setCheckpoint(int x, int y, boolean facing, boolean withPartner) {
         checkpointX = x << 8;
         checkpointY = y << 8;
         checkpointFacing = facing;
@@ -4009,16 +4009,16 @@ public class MainGameCanvas extends Canvas implements Runnable {
             panelGraphics.fillRect(191 + livesX + baseX, 52 + baseY, 13, 7);
             Sprite.get(12).draw(panelGraphics, 8, 180 + livesX + baseX, 46 + baseY, 16384);
             textColor = -1;
-            drawTextFlags(panelGraphics, new StringBuffer().append("X ").append(lives).toString(), 192 + livesX + baseX, 53 + baseY, 20);
+            drawBitmapText(panelGraphics, new StringBuffer().append("X ").append(lives).toString(), 192 + livesX + baseX, 53 + baseY, 20);
             textColor = -1;
             if (teamAmmo[selectedWeapon] > 99) {
                 teamAmmo[selectedWeapon] = 99;
             }
             if (teamAmmo[selectedWeapon] != -1 && teamAmmo[selectedWeapon] <= 99) {
-                drawTextFlags(panelGraphics, new StringBuffer().append("X ").append(teamAmmo[selectedWeapon]).toString(), 126 + ammoX + baseX, 43 + baseY, 20);
+                drawBitmapText(panelGraphics, new StringBuffer().append("X ").append(teamAmmo[selectedWeapon]).toString(), 126 + ammoX + baseX, 43 + baseY, 20);
             } else {
                 // '{' is the infinity glyph of the bitmap font
-                drawTextFlags(panelGraphics, "X {", 126 + ammoX + baseX, 43 + baseY, 20);
+                drawBitmapText(panelGraphics, "X {", 126 + ammoX + baseX, 43 + baseY, 20);
             }
             textColor = -16384;
         }
@@ -4110,7 +4110,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void onMemoryUpdate() {
+    public void resumeGame() {
         if (paused) {
             paused = false;
             Display.getDisplay(cMIDlet.instance).setCurrent(this);
@@ -4272,7 +4272,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         pendingRelease = 0;
     }
 
-    private void loadSpriteData() {
+    private void loadFont() {
         while (true) {
             try {
                 loadDataFile("/d", true);
@@ -4287,7 +4287,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     glyphWidths[i] = resourceAsStream.read();
                 }
                 for (int i = 0; i < 96; i++) {
-                    glyphRows[i] = resourceAsStream.read();
+                    glyphHeights[i] = resourceAsStream.read();
                 }
                 resourceAsStream.close();
                 resourceAsStream = null;
@@ -4299,7 +4299,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTextFlags(Graphics graphics, String text, int x, int y, int anchor) {
+    private static void drawBitmapText(Graphics graphics, String text, int x, int y, int anchor) {
         textDrew = false;
         int width = 0;
         int height = 7;
@@ -4376,7 +4376,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 int glyphWidth = glyphWidths[charAt];
                 if (glyphWidth != 0) {
                     textDrew = true;
-                    int glyphHeight = glyphRows[charAt];
+                    int glyphHeight = glyphHeights[charAt];
                     if (glyphHeight != 0) {
                         int base = charAt * 8;
                         int pixel = 0;
@@ -4617,7 +4617,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void drawLoadingScreen(Graphics graphics) {
+    static void drawSplash(Graphics graphics) {
         actors = new Actor[128];
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);

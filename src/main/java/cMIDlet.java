@@ -14,14 +14,14 @@ public class cMIDlet extends MIDlet {
         if (canvas == null) {
             canvas = new MainGameCanvas();
         } else {
-            canvas.onMemoryUpdate();
+            canvas.resumeGame();
         }
     }
 
     protected void pauseApp() {
         if (canvas != null) {
             canvas.pauseGame();
-            // a paused game is in the background: the canvas is hidden until startApp (onMemoryUpdate) shows it again
+            // a paused game is in the background: the canvas is hidden until startApp (resumeGame) shows it again
             Display.getDisplay(this).setCurrent(new Form(""));
         }
     }

@@ -108,7 +108,7 @@ public class FlowTest {
         Phone.waitFor("the pause menu after reloading", () -> Phone.num("screenState") == 5, 20);
         Phone.press(Phone.FIRE);
         assertEquals(0, Phone.num("screenState"));
-        // the phone pauses the MIDlet (pauseApp -> pauseGame) and starts it again (startApp -> onMemoryUpdate)
+        // the phone pauses the MIDlet (pauseApp -> pauseGame) and starts it again (startApp -> resumeGame)
         MIDletBridge.getMIDletAccess().pauseApp();
         Thread.sleep(2000);
         MIDletBridge.getMIDletAccess().startApp();

@@ -186,8 +186,8 @@ public class Actor {
             case 0x100008:
                 if (near(focus, 24, 32)) {
                     if (type == 12) {
-                        MainGameCanvas.teamAlive[vars[0]] = true;
-                        MainGameCanvas.teamAmmo[vars[0]] += vars[2];
+                        MainGameCanvas.weaponOwned[vars[0]] = true;
+                        MainGameCanvas.weaponAmmo[vars[0]] += vars[2];
                     } else if (type == 18) {
                         focus.health = 5;
                     } else {
@@ -317,9 +317,9 @@ public class Actor {
         }
         if ((pressed & (MainGameCanvas.keyFire | MainGameCanvas.keySeven | MainGameCanvas.keyNine)) != 0) {
             int weapon = MainGameCanvas.selectedWeapon;
-            if (MainGameCanvas.teamAmmo[weapon] != 0) {
-                if (MainGameCanvas.teamAmmo[weapon] > 0) {
-                    MainGameCanvas.teamAmmo[weapon]--;
+            if (MainGameCanvas.weaponAmmo[weapon] != 0) {
+                if (MainGameCanvas.weaponAmmo[weapon] > 0) {
+                    MainGameCanvas.weaponAmmo[weapon]--;
                 }
                 MainGameCanvas.levelStats[0]++;
                 MainGameCanvas.hudValid = 0;
@@ -331,7 +331,7 @@ public class Actor {
             int weapon = MainGameCanvas.selectedWeapon;
             do {
                 weapon = (weapon + 1) & 3;
-            } while (!MainGameCanvas.teamAlive[weapon]);
+            } while (!MainGameCanvas.weaponOwned[weapon]);
             MainGameCanvas.selectedWeapon = weapon;
             MainGameCanvas.hudValid = 0;
         }

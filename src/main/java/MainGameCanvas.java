@@ -56,8 +56,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
     static int spawnRate = 2;
     static int spawnMode = 0;
     static boolean spawnEnabled = true;
-    static int[] teamAmmo;
-    static boolean[] teamAlive;
+    static int[] weaponAmmo;
+    static boolean[] weaponOwned;
     static int selectedWeapon;
     static boolean[] unlockFlags = {false, false, true};
     static int[] cameraTarget = {0, 0};
@@ -137,13 +137,13 @@ public class MainGameCanvas extends Canvas implements Runnable {
     static int tileCountA = 0;
     static int tilesetWidthA = 0;
     static int tilesetHeightA = 0;
-    static byte[] tileDataA = null;
-    static byte[] tileMapA;
+    static byte[] collisionCellsA = null;
+    static byte[] tilesetPixelsA;
     static int tileCountB = 0;
     static int tilesetWidthB = 0;
     static int tilesetHeightB = 0;
-    static byte[] tileDataB = null;
-    static byte[] tileMapB;
+    static byte[] collisionCellsB = null;
+    static byte[] tilesetPixelsB;
     static int tilesetIdA = -1;
     static int paletteIdA = -1;
     static int tilesetIdB = -1;
@@ -215,7 +215,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
     static boolean soundEnabled = true;
     static int queuedTrack = -1;
     static int currentTrack = -1;
-    public static Player[] midiPlayers = null;
+    public static Player[] soundPlayers = null;
     static InputStream[] soundStreams = null;
     static VolumeControl[] volumeControls = null;
     static long musicStartTime = 0L;
@@ -411,8 +411,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     loadPercent = 95;
                     break;
                 case 11:
-                    tileMapA = new byte[28672];
-                    tileMapB = new byte[28672];
+                    tilesetPixelsA = new byte[28672];
+                    tilesetPixelsB = new byte[28672];
                     loadPercent = 100;
                     break;
                 case 12:
@@ -421,8 +421,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     partnerActor = Actor.spawn(1, 26, camera, 0, 0, 0, 1);
                     focusActor = playerActor;
                     levelStats = new int[6];
-                    teamAmmo = new int[4];
-                    teamAlive = new boolean[4];
+                    weaponAmmo = new int[4];
+                    weaponOwned = new boolean[4];
                     scriptFlags = new int[24];
                     loadPercent = 100;
                     break;
@@ -1242,7 +1242,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     if (introTimer != -1) {
                         return;
                     }
-                    midiPlayers = new Player[10];
+                    soundPlayers = new Player[10];
                     soundStreams = new InputStream[10];
                     volumeControls = new VolumeControl[10];
                     loadAllSounds();
@@ -2673,18 +2673,18 @@ public class MainGameCanvas extends Canvas implements Runnable {
         if (!unlockFlags[0]) {
             if (chapter != 2 && chapter != 7) {
                 for (int i = 0; i < 4; i++) {
-                    teamAlive[i] = false;
-                    teamAmmo[i] = 0;
+                    weaponOwned[i] = false;
+                    weaponAmmo[i] = 0;
                 }
             }
         } else {
             for (int i = 0; i < 4; i++) {
-                teamAlive[i] = true;
-                teamAmmo[i] = 5000;
+                weaponOwned[i] = true;
+                weaponAmmo[i] = 5000;
             }
         }
-        teamAlive[0] = true;
-        teamAmmo[0] = -1;
+        weaponOwned[0] = true;
+        weaponAmmo[0] = -1;
         selectedWeapon = 0;
     }
 
@@ -2694,12 +2694,12 @@ public class MainGameCanvas extends Canvas implements Runnable {
             if (tilesetIdA == tilesetId) {
                 return;
             }
-            target = tileMapA;
+            target = tilesetPixelsA;
         } else {
             if (tilesetIdB == tilesetId) {
                 return;
             }
-            target = tileMapB;
+            target = tilesetPixelsB;
         }
         try {
             byte[] dataChunk = getDataChunk(14 + tilesetId, false);
@@ -2742,7 +2742,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
             System.out.println(" K======================================== /tileset" + tilesetId + ".img");
             resourceAsStream.close();
             if (layer == 0) {
-                tileDataA = dataChunk;
+                collisionCellsA = dataChunk;
                 tileCountA = tileCount;
                 tilePaletteA = palette;
                 tilesetWidthA = width;
@@ -2750,7 +2750,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 tilesetIdA = tilesetId;
                 paletteIdA = -1;
             } else {
-                tileDataB = dataChunk;
+                collisionCellsB = dataChunk;
                 tileCountB = tileCount;
                 tilePaletteB = palette;
                 tilesetWidthB = width;
@@ -2770,7 +2770,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         if (levelTilesetTable[1 + (chapter - 1 << 2)] != -1) {
             loadTileset(levelTilesetTable[1 + (chapter - 1 << 2)], 1);
         } else {
-            tileMapB = null;
+            tilesetPixelsB = null;
         }
         if (levelTilesetTable[2 + (chapter - 1 << 2)] != -1 && levelTilesetTable[2 + (chapter - 1 << 2)] != paletteIdA) {
             paletteIdA = levelTilesetTable[2 + (chapter - 1 << 2)];
@@ -2787,7 +2787,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                         + " index = " + i + " buff len = " + dataChunk.length);
             }
         }
-        if (tileMapB != null && levelTilesetTable[3 + (chapter - 1 << 2)] != -1 && levelTilesetTable[3 + (chapter - 1 << 2)] != paletteIdA) {
+        if (tilesetPixelsB != null && levelTilesetTable[3 + (chapter - 1 << 2)] != -1 && levelTilesetTable[3 + (chapter - 1 << 2)] != paletteIdA) {
             paletteIdB = levelTilesetTable[3 + (chapter - 1 << 2)];
             byte[] dataChunk = getDataChunk(20 + levelTilesetTable[3 + (chapter - 1 << 2)], false);
             int count = (dataChunk[1] & 0xff) - 1;
@@ -2823,7 +2823,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     }
                 } catch (Exception ex) {
                 }
-                tileCountA = tileMapA.length / 1024;
+                tileCountA = tilesetPixelsA.length / 1024;
                 System.out.println("nr tiles1 " + tileCountA);
                 System.gc();
                 // build one horizontal strip of 32x32 tiles per layer
@@ -2836,22 +2836,22 @@ public class MainGameCanvas extends Canvas implements Runnable {
                         for (int row = 0; row < 32; row++) {
                             pixelIndex = 32 * tileCountA * row + tile * 32;
                             for (int col = 0; col < 32; col++) {
-                                if ((tileMapA[base + offset] & 0xff) < tilePaletteA.length) {
-                                    pixels[pixelIndex++] = Sprite.toRgb(tilePaletteA[tileMapA[base + offset] & 0xff]);
+                                if ((tilesetPixelsA[base + offset] & 0xff) < tilePaletteA.length) {
+                                    pixels[pixelIndex++] = Sprite.toRgb(tilePaletteA[tilesetPixelsA[base + offset] & 0xff]);
                                 }
                                 offset++;
                             }
                         }
                     } catch (Exception ex) {
-                        System.out.println("creare tiles1 " + ex + " tile index = " + tile + " index = " + (tileMapA[base + offset++] & 0xff));
+                        System.out.println("creare tiles1 " + ex + " tile index = " + tile + " index = " + (tilesetPixelsA[base + offset++] & 0xff));
                         System.out.println("temp len = " + pixels.length + " pY = " + pixelIndex + " pal1 len = " + tilePaletteA.length);
-                        System.out.println("b len = " + tileMapA.length + " b index = " + (base + offset++));
+                        System.out.println("b len = " + tilesetPixelsA.length + " b index = " + (base + offset++));
                     }
                 }
                 tileAtlasA = Image.createRGBImage(pixels, 32 * tileCountA, 32, false);
                 pixels = null;
                 System.gc();
-                tileCountB = tileMapB.length / 1024;
+                tileCountB = tilesetPixelsB.length / 1024;
                 System.out.println("nr tiles2 " + tileCountB);
                 int[] pixelsB = new int[tileCountB * 32 * 32];
                 for (int tile = 0; tile < tileCountB; tile++) {
@@ -2861,7 +2861,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                         for (int row = 0; row < 32; row++) {
                             int pixelIndex = 32 * tileCountB * row + tile * 32;
                             for (int col = 0; col < 32; col++) {
-                                pixelsB[pixelIndex++] = Sprite.toRgb(tilePaletteB[tileMapB[base + offset++] & 0xff]);
+                                pixelsB[pixelIndex++] = Sprite.toRgb(tilePaletteB[tilesetPixelsB[base + offset++] & 0xff]);
                             }
                         }
                     } catch (Exception ex) {
@@ -2887,7 +2887,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     }
                     int cellX = tile % (tilesetWidthB / 32) * 2 + (x & 1);
                     int cellY = tile / (tilesetWidthB / 32) * 2 + (y & 1);
-                    byte value = tileDataB[cellX + cellY * (tilesetWidthB / 32 * 2)];
+                    byte value = collisionCellsB[cellX + cellY * (tilesetWidthB / 32 * 2)];
                     if (value != 0) {
                         return 0xf0 | value;
                     }
@@ -2902,7 +2902,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
             }
             int cellX = tile % (tilesetWidthA / 32) * 2 + (x & 1);
             int cellY = tile / (tilesetWidthA / 32) * 2 + (y & 1);
-            return tileDataA[cellX + cellY * (tilesetWidthA / 32 * 2)];
+            return collisionCellsA[cellX + cellY * (tilesetWidthA / 32 * 2)];
         }
         return -1;
     }
@@ -4011,11 +4011,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
             textColor = -1;
             drawBitmapText(panelGraphics, new StringBuffer().append("X ").append(lives).toString(), 192 + livesX + baseX, 53 + baseY, 20);
             textColor = -1;
-            if (teamAmmo[selectedWeapon] > 99) {
-                teamAmmo[selectedWeapon] = 99;
+            if (weaponAmmo[selectedWeapon] > 99) {
+                weaponAmmo[selectedWeapon] = 99;
             }
-            if (teamAmmo[selectedWeapon] != -1 && teamAmmo[selectedWeapon] <= 99) {
-                drawBitmapText(panelGraphics, new StringBuffer().append("X ").append(teamAmmo[selectedWeapon]).toString(), 126 + ammoX + baseX, 43 + baseY, 20);
+            if (weaponAmmo[selectedWeapon] != -1 && weaponAmmo[selectedWeapon] <= 99) {
+                drawBitmapText(panelGraphics, new StringBuffer().append("X ").append(weaponAmmo[selectedWeapon]).toString(), 126 + ammoX + baseX, 43 + baseY, 20);
             } else {
                 // '{' is the infinity glyph of the bitmap font
                 drawBitmapText(panelGraphics, "X {", 126 + ammoX + baseX, 43 + baseY, 20);
@@ -4466,9 +4466,9 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 System.gc();
                 String name = new StringBuffer().append("/").append(index).append(trackIsWav[index] ? ".wav" : ".mid").toString();
                 soundStreams[index] = random.getClass().getResourceAsStream(name);
-                midiPlayers[index] = Manager.createPlayer(soundStreams[index], trackIsWav[index] ? "audio/x-wav" : "audio/midi");
-                midiPlayers[index].prefetch();
-                midiPlayers[index].realize();
+                soundPlayers[index] = Manager.createPlayer(soundStreams[index], trackIsWav[index] ? "audio/x-wav" : "audio/midi");
+                soundPlayers[index].prefetch();
+                soundPlayers[index].realize();
                 return;
             } catch (Exception ex) {
                 // a handset that cannot play this track goes on without it
@@ -4486,10 +4486,10 @@ public class MainGameCanvas extends Canvas implements Runnable {
     }
 
     static void playSound(int track) {
-        if (soundEnabled && track >= 0 && track < 10 && midiPlayers[track] != null) {
+        if (soundEnabled && track >= 0 && track < 10 && soundPlayers[track] != null) {
             try {
                 // let a playing sound finish unless it was interrupted twice already
-                if (currentTrack != -1 && midiPlayers[currentTrack].getState() == 400) {
+                if (currentTrack != -1 && soundPlayers[currentTrack].getState() == 400) {
                     if (trackRepeatCount != 2) {
                         trackPlaying = false;
                         trackRepeatCount++;
@@ -4498,7 +4498,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     stopSound();
                 }
                 currentTrack = track;
-                midiPlayers[track].start();
+                soundPlayers[track].start();
                 trackRepeatCount = 0;
                 trackPlaying = true;
             } catch (Exception ex) {
@@ -4510,8 +4510,8 @@ public class MainGameCanvas extends Canvas implements Runnable {
         int track = currentTrack;
         if (track != -1 && track < 10) {
             try {
-                while (midiPlayers[track].getState() == 400) {
-                    midiPlayers[track].stop();
+                while (soundPlayers[track].getState() == 400) {
+                    soundPlayers[track].stop();
                 }
                 currentTrack = -1;
             } catch (Exception ex) {

@@ -160,7 +160,7 @@ public class MenuTest {
             assertEquals(chapter, Phone.num("chapter"));
             assertEquals(chapter < 4 ? 3 * chapter - 3 : chapter + 5, Phone.num("storyRow"));
             assertNotNull(Phone.get("tileAtlasA"));
-            assertEquals(5000, Phone.at("teamAmmo", 3));
+            assertEquals(5000, Phone.at("weaponAmmo", 3));
             Phone.press(Phone.FIRE);
             Phone.waitFor("play", () -> Phone.num("screenState") == 0, 10);
             quitToMenu();

@@ -73,8 +73,8 @@ public class PlayTest {
     @Test
     public void a_walkTakesTheWeaponAndReadsTheDialogue() {
         walkTo(Phone.RIGHT, 80);
-        assertEquals(1, Phone.at("teamAlive", 1));
-        assertEquals(20, Phone.at("teamAmmo", 1));
+        assertEquals(1, Phone.at("weaponOwned", 1));
+        assertEquals(20, Phone.at("weaponAmmo", 1));
         Phone.hold(Phone.RIGHT);
         readTheDialogue();
     }
@@ -108,7 +108,7 @@ public class PlayTest {
         Phone.press('0');
         assertEquals(1, Phone.num("selectedWeapon"));
         Phone.press(Phone.FIRE);
-        assertEquals(19, Phone.at("teamAmmo", 1));
+        assertEquals(19, Phone.at("weaponAmmo", 1));
         Phone.waitFor("the kill", () -> Phone.at("levelStats", 1) == 1, 10);
         Phone.hold(Phone.DOWN);
         Phone.frames(3);
@@ -121,7 +121,7 @@ public class PlayTest {
         for (int i = 0; i < 19; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(0, Phone.at("teamAmmo", 1));
+        assertEquals(0, Phone.at("weaponAmmo", 1));
         int shots = Phone.at("levelStats", 0);
         Phone.press(Phone.FIRE);
         assertEquals(shots, Phone.at("levelStats", 0));

@@ -36,8 +36,8 @@ public class StartTest {
         Files.write(classes.resolve("7.wav"), wav);
         Phone.start("memory", classes.toString());
         Phone.toMenu(true);
-        assertNull(Array.get(Phone.get("midiPlayers"), 7));
-        assertNotNull(Array.get(Phone.get("midiPlayers"), 8));
+        assertNull(Array.get(Phone.get("soundPlayers"), 7));
+        assertNotNull(Array.get(Phone.get("soundPlayers"), 8));
         // a shot, then the sound switched off and on in the pause menu: its sound still plays
         MenuTest.pick(1);
         PlayTest.play();

@@ -18,12 +18,12 @@ public class MainGameCanvas extends Canvas implements Runnable {
     static int flashTimer = -1;
     static int pendingIndex = -1;
     static Random random = new Random();
-    static Font fontSmall = Font.getFont(0, 1, 0);
-    static Font fontMedium = Font.getFont(0, 1, 0);
-    static Font fontPlain = Font.getFont(0, 0, 0);
-    static Font fontTitle = Font.getFont(0, 1, 0);
-    static Font fontLarge = Font.getFont(64, 1, 16);
-    static Font fontHeader = Font.getFont(32, 1, 0);
+    static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    static Font fontTitle = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font fontHeader = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     static int frameCounter;
     static int stateTimer = 0;
     static int idleCounter = 0;
@@ -775,7 +775,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         }
         graphics.setFont(fontHeader);
         // digit keys 0..9 map to bits 9..18; turn the bit position into a digit
-        if (pressedKeys >= 512 && pressedKeys <= 262144) {
+        if (pressedKeys >= keyZero && pressedKeys <= keyNine) {
             code[secretCodeIndex] = '0';
             pressedKeys >>= 10;
             while (pressedKeys > 0) {
@@ -1074,7 +1074,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 int textY = boxY;
                 textY -= 2;
                 int margin = 10;
-                if ((pressedKeys & 0x802) != 0) {
+                if ((pressedKeys & keyUp) != 0) {
                     graphics.setFont(fontSmall);
                     drawOutlinedText(graphics, pauseMenuLabels[menuIndex], boxX + 20, margin + 0 + textY + menuIndex * 20, -214524, -9830393, 20);
                     graphics.setColor(-214524);
@@ -1083,7 +1083,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     if (menuIndex < 0) {
                         menuIndex = 3;
                     }
-                } else if ((pressedKeys & 0x20004) != 0) {
+                } else if ((pressedKeys & keyDown) != 0) {
                     graphics.setFont(fontSmall);
                     drawOutlinedText(graphics, pauseMenuLabels[menuIndex], boxX + 20, margin + 0 + textY + menuIndex * 20, -214524, -9830393, 20);
                     graphics.setColor(-214524);
@@ -1152,12 +1152,12 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                if ((pressedKeys & 0x2008) != 0 && stateTimer > 0) {
+                if ((pressedKeys & keyLeft) != 0 && stateTimer > 0) {
                     stateTimer--;
                     pressedKeys = 0;
                     redrawAbout = true;
                 }
-                if ((pressedKeys & 0x8010) != 0 && stateTimer < 5) {
+                if ((pressedKeys & keyRight) != 0 && stateTimer < 5) {
                     redrawAbout = true;
                     stateTimer++;
                     pressedKeys = 0;
@@ -1205,7 +1205,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                if ((pressedKeys & 0x4001) != 0) {
+                if ((pressedKeys & keyFire) != 0) {
                     stateTimer = 0;
                     screenState = 4;
                     menuPage = 0;
@@ -1630,7 +1630,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                         focusActor.parent = null;
                         focusActor.posX = 15360;
                         focusActor.posY = 38400;
-                        playerActor.flags &= 0xfeffffff;
+                        playerActor.flags &= ~Actor.facingLeftFlag;
                         focusActor.sprite = Sprite.get(25);
                         if (unlockFlags[0]) {
                             focusActor.sprite.palette = 1;
@@ -2106,7 +2106,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         } else if (!focusActor.inRange(0)) {
             cameraPinned = false;
         }
-        cameraX = -cameraTarget[0] + ((stage & 0x1000000) == 0 ? 8192 : 20480);
+        cameraX = -cameraTarget[0] + ((stage & Actor.facingLeftFlag) == 0 ? 8192 : 20480);
         cameraY = -cameraTarget[1] + 20480;
         if (cameraPinned && (stage & 0x10000000) == 0) {
             camera.posX = cameraX;
@@ -2299,7 +2299,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                if ((pressedKeys & 0x2008) != 0) {
+                if ((pressedKeys & keyLeft) != 0) {
                     menuIndex--;
                     if (menuIndex == 0 && maxChapter <= 1) {
                         menuIndex--;
@@ -2309,7 +2309,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((pressedKeys & 0x8010) != 0) {
+                if ((pressedKeys & keyRight) != 0) {
                     menuIndex++;
                     if (menuIndex == 0 && maxChapter <= 1) {
                         menuIndex++;
@@ -2319,7 +2319,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((pressedKeys & 0x4001) != 0) {
+                if ((pressedKeys & keyFire) != 0) {
                     switch (menuIndex) {
                         case 0:
                             if (chapter < 1 || chapter > 7) {
@@ -2378,14 +2378,14 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 helpSection = 1;
-                if ((pressedKeys & 0x2008) != 0 && storyPageIndex > 0) {
+                if ((pressedKeys & keyLeft) != 0 && storyPageIndex > 0) {
                     storyPageIndex--;
                 }
-                if ((pressedKeys & 0x8010) != 0 && storyPageIndex < storyPages[15 + helpSection].length - 1) {
+                if ((pressedKeys & keyRight) != 0 && storyPageIndex < storyPages[15 + helpSection].length - 1) {
                     storyPageIndex++;
                 }
                 drawHelpPage(graphics);
-                if ((pressedKeys & 0x4001) != 0) {
+                if ((pressedKeys & keyFire) != 0) {
                     menuPage = 0;
                     menuIndex = maxChapter <= 1 ? 1 : 0;
                     saveOrLoadProgress(true);
@@ -2489,7 +2489,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                if ((pressedKeys & 0x2008) != 0) {
+                if ((pressedKeys & keyLeft) != 0) {
                     chapterSelect--;
                     if (chapterSelect < 0) {
                         chapterSelect = 7;
@@ -2499,7 +2499,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((pressedKeys & 0x8010) != 0) {
+                if ((pressedKeys & keyRight) != 0) {
                     chapterSelect++;
                     if (chapterSelect > 7) {
                         chapterSelect = 0;
@@ -2509,7 +2509,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((pressedKeys & 0x4001) != 0) {
+                if ((pressedKeys & keyFire) != 0) {
                     if (chapterSelect != 0) {
                         stateTimer = 0;
                         chapter = chapterSelect;
@@ -3022,7 +3022,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 case 1: {
-                    Actor.spawn(458754, 27, camera, x, y, 18, 1);
+                    Actor.spawn(Actor.soldierType, 27, camera, x, y, 18, 1);
                     continue;
                 }
                 case 2: {
@@ -3054,7 +3054,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 case 3: {
-                    Actor.spawn(2293785, 16, camera, x, y, Actor.spawnParams[0], 1);
+                    Actor.spawn(Actor.bossType, 16, camera, x, y, Actor.spawnParams[0], 1);
                     continue;
                 }
                 case 5: {
@@ -3066,7 +3066,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 case 7: {
-                    Actor.spawn(2555908, 27, camera, x, y, 30, 1);
+                    Actor.spawn(Actor.hunterType, 27, camera, x, y, 30, 1);
                     continue;
                 }
                 case 10: {
@@ -3172,7 +3172,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         }
         spawnTimer = 70 - (spawnRate == 2 ? 0 : random.nextInt() & 0x1f);
         spawnWave++;
-        Actor enemy = Actor.spawn(458754, 27, camera, (-cameraX >> 8) + (fromRight ? 128 : 4), (-cameraY >> 8) + 48, 18, 1);
+        Actor enemy = Actor.spawn(Actor.soldierType, 27, camera, (-cameraX >> 8) + (fromRight ? 128 : 4), (-cameraY >> 8) + 48, 18, 1);
         enemy.flags |= 0x20000000;
         enemy.vars[6] -= 3;
     }
@@ -3281,7 +3281,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 Actor boss = null;
                 for (int i = 0; i < actorCount; i++) {
                     boss = actors[i];
-                    if (boss != null && boss.type == 2293785) {
+                    if (boss != null && boss.type == Actor.bossType) {
                         break;
                     }
                     boss = null;
@@ -3324,14 +3324,14 @@ public class MainGameCanvas extends Canvas implements Runnable {
                         boss.vars[5] = 32;
                         return;
                     case 550:
-                        boss.flags &= 0xfeffffff;
+                        boss.flags &= ~Actor.facingLeftFlag;
                         boss.vars[2] = 290816;
                         boss.vars[3] = 30720;
                         boss.vars[1] = -32768;
                         boss.vars[4] = 16384;
                         return;
                     case 551:
-                        boss.flags &= 0xfeffffff;
+                        boss.flags &= ~Actor.facingLeftFlag;
                         boss.vars[2] = 37120;
                         boss.vars[3] = 32000;
                         boss.vars[1] = -32768;
@@ -3342,7 +3342,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                         boss.vars[3] = 4096;
                         return;
                     case 553:
-                        boss.flags &= 0xfeffffff;
+                        boss.flags &= ~Actor.facingLeftFlag;
                         boss.vars[2] = 196608;
                         boss.vars[3] = 11520;
                         boss.action = 33;
@@ -3412,7 +3412,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     partnerActor.posY = 18176;
                     partnerActor.action = 0;
                     partnerActor.vars[5] = 770;
-                    partnerActor.flags &= 0xfeffffff;
+                    partnerActor.flags &= ~Actor.facingLeftFlag;
                     break;
                 case 11:
                     playerActor.setState(16);
@@ -3425,7 +3425,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         Actor actor = actors[i];
-                        if (actor != null && actor.type == 2555908) {
+                        if (actor != null && actor.type == Actor.hunterType) {
                             actor.action = 4;
                             break;
                         }
@@ -3476,7 +3476,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     Actor.spawnParams[8] = -1;
                     boolean carnage = unlockFlags[0];
                     unlockFlags[0] = false;
-                    Actor enemy = Actor.spawn(458754, 27, camera, 120, 263, 18, 1);
+                    Actor enemy = Actor.spawn(Actor.soldierType, 27, camera, 120, 263, 18, 1);
                     unlockFlags[0] = carnage;
                     if (carnage) {
                         enemy.vars[10]++;
@@ -3495,7 +3495,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     Actor.spawnParams[6] = 1;
                     Actor.spawnParams[7] = 1;
                     Actor.spawnParams[8] = 0;
-                    Actor.spawn(458754, 27, camera, 265, 71, 18, 1).flags |= 0x20000000;
+                    Actor.spawn(Actor.soldierType, 27, camera, 265, 71, 18, 1).flags |= 0x20000000;
                     break;
                 case 22:
                     Actor.spawnParams[0] = 0;
@@ -3507,7 +3507,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     Actor.spawnParams[6] = 1;
                     Actor.spawnParams[7] = 1;
                     Actor.spawnParams[8] = 0;
-                    Actor.spawn(458754, 27, camera, 100, 71, 18, 1).flags |= 0x20000000;
+                    Actor.spawn(Actor.soldierType, 27, camera, 100, 71, 18, 1).flags |= 0x20000000;
                     break;
                 case 23:
                     objectiveIcon = 4;
@@ -4081,29 +4081,29 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 return 4;
             case -1:
                 return 2;
-            case 35:
+            case KEY_POUND:
                 return 1048576;
-            case 42:
+            case KEY_STAR:
                 return 524288;
-            case 48:
+            case KEY_NUM0:
                 return 512;
-            case 49:
+            case KEY_NUM1:
                 return 1024;
-            case 50:
+            case KEY_NUM2:
                 return 2048;
-            case 51:
+            case KEY_NUM3:
                 return 4096;
-            case 52:
+            case KEY_NUM4:
                 return 8192;
-            case 53:
+            case KEY_NUM5:
                 return 16384;
-            case 54:
+            case KEY_NUM6:
                 return 32768;
-            case 55:
+            case KEY_NUM7:
                 return 65536;
-            case 56:
+            case KEY_NUM8:
                 return 131072;
-            case 57:
+            case KEY_NUM9:
                 return 262144;
             default:
                 return 0;
@@ -4489,7 +4489,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         if (soundEnabled && track >= 0 && track < 10 && soundPlayers[track] != null) {
             try {
                 // let a playing sound finish unless it was interrupted twice already
-                if (currentTrack != -1 && soundPlayers[currentTrack].getState() == 400) {
+                if (currentTrack != -1 && soundPlayers[currentTrack].getState() == Player.STARTED) {
                     if (trackRepeatCount != 2) {
                         trackPlaying = false;
                         trackRepeatCount++;
@@ -4510,7 +4510,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         int track = currentTrack;
         if (track != -1 && track < 10) {
             try {
-                while (soundPlayers[track].getState() == 400) {
+                while (soundPlayers[track].getState() == Player.STARTED) {
                     soundPlayers[track].stop();
                 }
                 currentTrack = -1;

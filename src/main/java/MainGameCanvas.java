@@ -167,14 +167,14 @@ public class MainGameCanvas extends Canvas implements Runnable {
     static int mapHeight = 0;
     static byte[] tileIndexA = null;
     static byte[] tileIndexB = null;
-    static byte[][] tileCache = (byte[][]) null;
+    static byte[][] tileCache = null;
     static int[] tileLookup = null;
     static int loadedChapter = -1;
     static int[] collisionTable = null;
     static int[] objectTable = null;
     static String[][] storyPages = new String[20][];
     static int[][] storyPageFlags = new int[20][];
-    static byte[][] levelCache = (byte[][]) null;
+    static byte[][] levelCache = null;
     static int[] levelColors = {-12800284, -999312, 0, 0, -15712080, -15712080, -3125200};
     static int[] rgbBuffer = new int[1024];
     static int drawCounter = 0;
@@ -301,7 +301,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < dataChunkCount; i++) {
             dataChunks[i] = null;
         }
-        dataChunks = (byte[][]) null;
+        dataChunks = null;
         dataChunkCount = 0;
         Runtime.getRuntime().gc();
     }
@@ -547,8 +547,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
         if (bubbleTail == 0) {
             return;
         }
-        int[] tailX = {tipX1, tipX, tipX2};
-        int[] tailY = {baseY, tipY, baseY};
         if (rounded) {
             graphics.setColor(-1);
             graphics.fillTriangle(tipX1, baseY, tipX, tipY, tipX2, baseY);
@@ -1281,14 +1279,12 @@ public class MainGameCanvas extends Canvas implements Runnable {
                     String firstLine = getLine(text, line);
                     String secondLine = getLine(text, line + 1);
                     int shift = secondLine.compareTo(" ") == 0 ? 10 : 0;
-                    int top = 49;
                     drawOutlinedText(graphics, firstLine, 120, 73 + shift, -214524, -9830393, 33);
                     if (secondLine != "") {
                         drawOutlinedText(graphics, secondLine, 120, 92, -214524, -9830393, 33);
                         line++;
                     }
                     line++;
-                    top += 14;
                     getLine(text, line);
                     int count;
                     for (count = 0; getLine(text, line + count) != null; count++) {
@@ -2808,7 +2804,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 tileIndexA = new byte[mapWidth * mapHeight];
                 try {
                     for (int i = 0; i < tileIndexA.length; i++) {
-                        tileIndexA[i] = (byte) (layerA[pos++] & 0xff);
+                        tileIndexA[i] = layerA[pos++];
                     }
                 } catch (Exception ex) {
                 }
@@ -2819,7 +2815,7 @@ public class MainGameCanvas extends Canvas implements Runnable {
                 tileIndexB = new byte[mapWidth * mapHeight];
                 try {
                     for (int i = 0; i < tileIndexB.length; i++) {
-                        tileIndexB[i] = (byte) (layerB[posB++] & 0xff);
+                        tileIndexB[i] = layerB[posB++];
                     }
                 } catch (Exception ex) {
                 }
@@ -3953,9 +3949,6 @@ public class MainGameCanvas extends Canvas implements Runnable {
         }
         drawCounter = 0;
         if (focusActor.state == 16 && focusActor.action == 11) {
-            if (focusActor.vars[4] * 255 / 8 > 255) {
-                int alpha = 255;
-            }
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         }
@@ -4627,12 +4620,11 @@ public class MainGameCanvas extends Canvas implements Runnable {
 
     public static boolean isEnemyNear() {
         for (int i = 0; i < 128; i++) {
-            int slot = i;
-            if (slot != -1 && actors[slot] != null && (actors[slot].type & 0x10000) != 0 && Math.abs((actors[playerSlot].posY >> 8) - (actors[slot].posY >> 8)) < 50
-                    && Math.abs((actors[playerSlot].posX >> 8) - (actors[slot].posX >> 8)) < 100
-                    && (actors[playerSlot].posY == actors[slot].posY || Math.abs((actors[playerSlot].posX >> 8) - (actors[slot].posX >> 8)) < 100)
-                    && cameraY >> 8 > -(actors[slot].posY >> 8) && (cameraY >> 8) - 256 < -(actors[slot].posY >> 8) && cameraX >> 8 > -(actors[slot].posX >> 8)
-                    && (cameraX >> 8) - 256 < -(actors[slot].posX >> 8)) {
+            if (actors[i] != null && (actors[i].type & 0x10000) != 0 && Math.abs((actors[playerSlot].posY >> 8) - (actors[i].posY >> 8)) < 50
+                    && Math.abs((actors[playerSlot].posX >> 8) - (actors[i].posX >> 8)) < 100
+                    && (actors[playerSlot].posY == actors[i].posY || Math.abs((actors[playerSlot].posX >> 8) - (actors[i].posX >> 8)) < 100)
+                    && cameraY >> 8 > -(actors[i].posY >> 8) && (cameraY >> 8) - 256 < -(actors[i].posY >> 8) && cameraX >> 8 > -(actors[i].posX >> 8)
+                    && (cameraX >> 8) - 256 < -(actors[i].posX >> 8)) {
                 return true;
             }
         }
